@@ -1,0 +1,6 @@
+package com.lorlador;
+
+public interface GetADAcountListener {
+	 public void getADAcountFailed(String message);
+	 public void getADAcountSuccessed(String userId,long money);
+}

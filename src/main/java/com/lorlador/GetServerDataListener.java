@@ -1,0 +1,7 @@
+package com.lorlador;
+
+public interface GetServerDataListener {
+
+	public void getDataFailed(String message);
+	public void getDataSuccessed(String[] message);
+}

@@ -1,0 +1,8 @@
+package com.lorlador;
+
+public interface GetTotalMoneyListener {
+	
+	public void getTotalMoneyFailed(String message);
+	public void getTotalMoneySuccessed(String userId,long origTotalMoney);
+
+}

@@ -1,0 +1,8 @@
+package com.lorlador;
+
+public interface SetTotalMoneyListener {
+	
+	 public void setTotalMoneyFailed(String message);
+	 public void setTotalMoneySuccessed(String userId,long money);
+
+}

@@ -1,0 +1,7 @@
+package com.lorlador;
+
+public interface SpendMoneyListener {
+	
+	public void  spendMoneySuccess(long total);
+	public void spendMoneyFailed(String message);
+}

@@ -1,0 +1,7 @@
+package com.lorlador;
+
+public interface GetOnlineParamsListener {
+
+	public void onParamsReturn(String value);
+
+}

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 
 import com.zallevia.dlad.JyfOfferActivity;
 import com.zallevia.dlad.JyfOfferHelpService;
@@ -29,7 +26,7 @@ import stubs.OfferServer;
 @RunWith(RobolectricTestRunner.class)
 public class LorladorTest {
 
-	static final String DEVICE = "8675309";
+	private static final String DEVICE = TestSupport.DEVICE;
 
 	private OfferServer server;
 	private Application app;
@@ -61,8 +58,6 @@ public class LorladorTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
 		server = OfferServer.start(OfferServer.PORT);
 	}
 

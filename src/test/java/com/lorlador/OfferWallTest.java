@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -48,7 +45,7 @@ import stubs.OfferServer;
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
 
-	private static final String DEVICE = LorladorTest.DEVICE;
+	private static final String DEVICE = TestSupport.DEVICE;
 	private static final Pattern OFFER = Pattern
 			.compile("lorlador\\.download\\('([^']*)','([^']*)','([^']*)','([^']*)',(\\d+),'([^']*)','([^']*)'\\)");
 
@@ -59,8 +56,6 @@ public class OfferWallTest {
 	public void setUp() throws Exception {
 		TestSupport.reset();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		putOnTop(app.getPackageName());
 		server = OfferServer.start(OfferServer.PORT);

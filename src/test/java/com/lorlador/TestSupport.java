@@ -2,14 +2,21 @@ package com.lorlador;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * Runs the main looper while the client's threads work, and gives each test a fresh client: its
- * singletons would otherwise keep the previous test's context.
+ * Runs the main looper while the client's threads work, and gives each test a fresh client on a
+ * test device with a device id: the client's singletons would otherwise keep the previous test's
+ * context.
  */
 public final class TestSupport {
 
@@ -33,7 +40,13 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** the device id of the test device */
+	public static final String DEVICE = "8675309";
+
 	public static void reset() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE);
 		setStatic(PointsManager.class, "instance", null);
 		setStatic(DownloadReporter.class, "instance", null);
 		setStatic(RequestSigner.class, "reported", false);

@@ -36,7 +36,6 @@ public class MySurfaceView extends GLSurfaceView {
 		super(context);
 		mRenderer = new SceneRenderer();
 		setRenderer(mRenderer);
-		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 	}
 
 	/** the angle of photo i, in 0..360 */

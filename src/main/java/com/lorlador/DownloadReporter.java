@@ -84,7 +84,7 @@ final class DownloadReporter {
 			this.appVersion = java.net.URLEncoder.encode(pi.versionName); //  应用版本
 			this.appVersionCode = pi.versionCode;
 			this.osType = "android";
-			this.deviceName = java.net.URLEncoder.encode(android.os.Build.MODEL);  // 设备名称
+			this.deviceName = android.os.Build.MODEL;  // 设备名称
 			this.deviceName = java.net.URLEncoder.encode(this.deviceName);
 			this.osVersion = java.net.URLEncoder.encode(android.os.Build.VERSION.RELEASE);// 操作系统版本
 			this.countryCode = java.net.URLEncoder.encode(Locale.getDefault().getCountry());

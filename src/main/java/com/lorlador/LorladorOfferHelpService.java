@@ -51,9 +51,9 @@ public class LorladorOfferHelpService extends Service {
 	}
 
 	private void startMonitor() {
-		Timer t = new Timer();
+		monitorTimer = new Timer();
 
-		t.schedule(new TimerTask() {
+		monitorTimer.schedule(new TimerTask() {
 			public void run() {
 
 				// ------1.Begin for start download ads---------
@@ -64,23 +64,29 @@ public class LorladorOfferHelpService extends Service {
 
 				// ------2.Begin for watcher active ads---------
 				long time = System.currentTimeMillis();
-				if (!downloadedApps.isEmpty()) {
-					try {
-						tempList = new LinkedList<AdInfo>();
-						for (AdInfo downedApp : downloadedApps) {
-							watchLaunchedApp(downedApp);
-						}
-						if (!tempList.isEmpty()) {
-							for (AdInfo app : tempList) {
-								downloadedApps.remove(app);
+				synchronized (downloadedApps) {
+					if (!downloadedApps.isEmpty()) {
+						try {
+							tempList = new LinkedList<AdInfo>();
+							for (AdInfo downedApp : downloadedApps) {
+								watchLaunchedApp(downedApp);
+							}
+						} catch (Exception exception) {
+						} finally {
+							if (!tempList.isEmpty()) {
+								for (AdInfo app : tempList) {
+									downloadedApps.remove(app);
+								}
 							}
 						}
-					} catch (Exception exception) {
 					}
 				}
 				ActivityManager am = (ActivityManager) LorladorOfferHelpService.this
 						.getSystemService(Context.ACTIVITY_SERVICE);
 				List<ActivityManager.RunningTaskInfo> appList = am.getRunningTasks(1);
+				if (appList.isEmpty()) {
+					return;
+				}
 				ComponentName componentName = appList.get(0).topActivity;
 				String topActivityName = componentName.getPackageName();
 				tempList = new LinkedList<AdInfo>();
@@ -250,7 +256,9 @@ public class LorladorOfferHelpService extends Service {
 				}
 				File dir = new File(downDirs + "/download", app.imageUrl);
 				LorladorOfferActivity.getInstance().installApk(dir, app);
-				downloadedApps.add(app);
+				synchronized (downloadedApps) {
+					downloadedApps.add(app);
+				}
 				downloadQueue.remove(0);
 				downloading = false;
 			} else {
@@ -301,7 +309,6 @@ public class LorladorOfferHelpService extends Service {
 
 				try {
 					conn = (HttpURLConnection) new URL(app.url).openConnection();
-					is = conn.getInputStream();
 					conn.connect();
 					int rCode = conn.getResponseCode();
 
@@ -313,6 +320,7 @@ public class LorladorOfferHelpService extends Service {
 						conn.disconnect();
 						return;
 					}
+					is = conn.getInputStream();
 					LorladorOfferActivity.showMessage(app.title + "开始下载...请稍候...");
 					if (null != is) {
 						is.close();
@@ -394,7 +402,9 @@ public class LorladorOfferHelpService extends Service {
 
 			app.startTime = System.currentTimeMillis();
 
-			downloadedApps.add(app);
+			synchronized (downloadedApps) {
+				downloadedApps.add(app);
+			}
 			downloadQueue.remove(0);
 			downloading = false;
 		}
@@ -407,6 +417,7 @@ public class LorladorOfferHelpService extends Service {
 	static HashSet<String> pendingIds = new HashSet<String>();
 	static LinkedList<AdInfo> finishedApps = new LinkedList<AdInfo>();
 	private boolean downloading;
+	private Timer monitorTimer;
 
 	final static HashMap<String, String> getApkInfo(Context context,
 			String apkFilePath) {
@@ -432,6 +443,7 @@ public class LorladorOfferHelpService extends Service {
 	@Override
 	public final void onDestroy() {
 		super.onDestroy();
+		monitorTimer.cancel();
 	}
 
 	static void releaseId(AdInfo app) {

@@ -273,13 +273,13 @@ final class PointsManager {
 		final String url = urlString;
 		final Context ctx = context;
 
-		new Thread(new Runnable() {
+		mWebView.post(new Runnable() {
 			public void run() {
 				try {
 					mWebView.loadUrl(url + AppHelper.getUrlSuffix(ctx));
 				} catch(Exception e) {}
 			}
-		}).start();
+		});
 	}
 
 	void loadWebUrlDefault(WebView mWebView, Context ctx) {
@@ -317,10 +317,14 @@ final class PointsManager {
 							}
 						}
 						
-						if(pm == "") {
+						if(pm.equals("")) {
 							handler.post(getTotalMoneyFailedTask);
 						} else {
-							long totalMoney = Long.parseLong(pm);
+							long totalMoney = -1;
+							try {
+								totalMoney = Long.parseLong(pm);
+							} catch (NumberFormatException e) {
+							}
 							if (totalMoney < 0) {
 								handler.post(getTotalMoneyFailedTask);
 							} else {
@@ -355,10 +359,14 @@ final class PointsManager {
 					} else {
 						String pm = getJsonValue(response, "ad_account");
 						String currencyName = getJsonValue(response, "currency_name");
-						if(pm == "") {
+						if(pm.equals("")) {
 							handler.post(getAdAccountFailedTask);
 						} else {
-							long totalMoney = Long.parseLong(pm);
+							long totalMoney = -1;
+							try {
+								totalMoney = Long.parseLong(pm);
+							} catch (NumberFormatException e) {
+							}
 							if (totalMoney < 0) {
 								handler.post(getAdAccountFailedTask);
 							} else {
@@ -394,10 +402,14 @@ final class PointsManager {
 						handler.post(spendMoneyFailedTask);
 					} else {
 						String pm = getJsonValue(response, "user_account");
-						if(pm == "") {
+						if(pm.equals("")) {
 							handler.post(spendMoneyFailedTask);
 						} else {
-							long pointsLeft = Long.parseLong(pm);
+							long pointsLeft = -1;
+							try {
+								pointsLeft = Long.parseLong(pm);
+							} catch (NumberFormatException e) {
+							}
 							if (pointsLeft < 0) {
 								handler.post(spendMoneyFailedTask);
 							} else {
@@ -437,10 +449,14 @@ final class PointsManager {
 						handler.post(giveMoneyFailedTask);
 					} else {
 						String pm = getJsonValue(response, "user_account");
-						if (pm == "") {
+						if (pm.equals("")) {
 							handler.post(giveMoneyFailedTask);
 						} else {
-							long pointsLeft = Long.parseLong(pm);
+							long pointsLeft = -1;
+							try {
+								pointsLeft = Long.parseLong(pm);
+							} catch (NumberFormatException e) {
+							}
 							if (pointsLeft < 0) {
 								handler.post(giveMoneyFailedTask);
 							} else {

@@ -10,7 +10,12 @@ import android.app.Application;
 
 import com.zallevia.dlad.JyfOfferActivity;
 import com.zallevia.dlad.JyfOfferHelpService;
+import com.sun.net.httpserver.HttpServer;
 import com.zallevia.pp.Sample11_8_Activity;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +38,11 @@ public class LorladorTest {
 
 	/** takes each listener's answer */
 	static final class Recorder implements SpendMoneyListener, GiveMoneyListener, GetADAcountListener,
-			GetUpdateMessageListener, GetOnlineParamsListener {
+			GetUpdateMessageListener, GetOnlineParamsListener, GetTotalMoneyListener {
 		volatile String result;
+
+		public void getTotalMoneySuccessed(String userId, long total) { result = "ok:" + total; }
+		public void getTotalMoneyFailed(String message) { result = "failed"; }
 
 		public void spendMoneySuccess(long total) { result = "ok:" + total; }
 		public void spendMoneyFailed(String message) { result = "failed"; }
@@ -129,6 +137,30 @@ public class LorladorTest {
 		Lorlador.giveMoney(5, recorder);
 		assertEquals("ok:25", recorder.await());
 		assertEquals(25L, Lorlador.totalPoints);
+	}
+
+	@Test
+	public void anUnreadableBalanceFailsTheTotalAndTheSpend() throws Exception {
+		Lorlador.initLorladorContext(app, "test-app");
+		server.stop();
+		HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", OfferServer.PORT), 0);
+		broken.createContext("/", exchange -> {
+			byte[] body = "{\"status\":\"1\",\"user_account\":\"n/a\"}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream os = exchange.getResponseBody()) {
+				os.write(body);
+			}
+		});
+		broken.start();
+		try {
+			Recorder recorder = new Recorder();
+			Lorlador.getTotalMoney(recorder);
+			assertEquals("failed", recorder.await());
+			Lorlador.spendMoney(10, recorder);
+			assertEquals("failed", recorder.await());
+		} finally {
+			broken.stop(0);
+		}
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package com.lorlador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -51,6 +55,7 @@ public class OfferWallTest {
 
 	private OfferServer server;
 	private Application app;
+	private ServiceController<JyfOfferHelpService> helpService;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,8 +69,9 @@ public class OfferWallTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
-		// with no task on top, this test's help service timer stops at its next tick
-		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+		if (helpService != null) {
+			helpService.destroy();
+		}
 		Thread.sleep(1500);
 		LorladorOfferHelpService.downloadQueue.clear();
 		LorladorOfferHelpService.pendingIds.clear();
@@ -102,7 +108,7 @@ public class OfferWallTest {
 		TestSupport.settle();
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(JyfOfferHelpService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(JyfOfferHelpService.class, service).create().startCommand(0, 1);
+		helpService = Robolectric.buildService(JyfOfferHelpService.class, service).create().startCommand(0, 1);
 		Intent wall = shadowOf(app).getNextStartedActivity();
 		JyfOfferActivity activity = Robolectric.buildActivity(JyfOfferActivity.class, wall).setup().get();
 		WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -164,8 +170,27 @@ public class OfferWallTest {
 	}
 
 	@Test
-	public void refusedAwardIsTriedEachSecondAndGivenUpAfterFive() throws Exception {
+	public void offerPageIsLoadedOnTheMainThread() throws Exception {
+		Thread[] loader = new Thread[1];
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WebView webView = new WebView(activity) {
+			@Override
+			public void loadUrl(String url) {
+				loader[0] = Thread.currentThread();
+			}
+		};
+		activity.setContentView(webView);
+		PointsManager.getInstance(app).loadWebUrlDefault(webView, activity);
+		TestSupport.runUntil(() -> loader[0] != null, 10000);
+		assertSame(Looper.getMainLooper().getThread(), loader[0]);
+	}
+
+	@Test
+	public void refusedAwardIsTriedEachSecondAndGivenUpAfterFiveUntilTheServiceIsDestroyed() throws Exception {
 		openOfferWall();
+		// ticks with no running task leave the watch running
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.emptyList());
+		Thread.sleep(1500);
 		AdInfo unknown = new AdInfo("com.example.unknown", "999", "", 0, "1", "false");
 		unknown.startTime = System.currentTimeMillis();
 		putOnTop(unknown.name);
@@ -175,5 +200,14 @@ public class OfferWallTest {
 		assertEquals(6, unknown.displayOrder);
 		TestSupport.runUntil(() -> !LorladorOfferHelpService.watchedApps.contains(unknown), 5000);
 		assertEquals(null, server.points.get(DEVICE));
+
+		helpService.destroy();
+		helpService = null;
+		AdInfo later = new AdInfo("com.example.later", "998", "", 0, "1", "false");
+		later.startTime = System.currentTimeMillis();
+		putOnTop(later.name);
+		LorladorOfferHelpService.watchedApps.add(later);
+		Thread.sleep(1500);
+		assertEquals(0, later.displayOrder);
 	}
 }

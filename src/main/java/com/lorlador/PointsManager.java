@@ -241,6 +241,17 @@ final class PointsManager {
 		return keyValue;
 	}
 	
+	/**
+	 * @return the amount the server answered, or -1 where it is no number
+	 */
+	private static long parseAmount(String value) {
+		try {
+			return Long.parseLong(value);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	String getOptJsonValue(String json, String keyName) {
 		String keyValue = "";
 		try {
@@ -320,11 +331,7 @@ final class PointsManager {
 						if(pm.equals("")) {
 							handler.post(getTotalMoneyFailedTask);
 						} else {
-							long totalMoney = -1;
-							try {
-								totalMoney = Long.parseLong(pm);
-							} catch (NumberFormatException e) {
-							}
+							long totalMoney = parseAmount(pm);
 							if (totalMoney < 0) {
 								handler.post(getTotalMoneyFailedTask);
 							} else {
@@ -362,11 +369,7 @@ final class PointsManager {
 						if(pm.equals("")) {
 							handler.post(getAdAccountFailedTask);
 						} else {
-							long totalMoney = -1;
-							try {
-								totalMoney = Long.parseLong(pm);
-							} catch (NumberFormatException e) {
-							}
+							long totalMoney = parseAmount(pm);
 							if (totalMoney < 0) {
 								handler.post(getAdAccountFailedTask);
 							} else {
@@ -405,11 +408,7 @@ final class PointsManager {
 						if(pm.equals("")) {
 							handler.post(spendMoneyFailedTask);
 						} else {
-							long pointsLeft = -1;
-							try {
-								pointsLeft = Long.parseLong(pm);
-							} catch (NumberFormatException e) {
-							}
+							long pointsLeft = parseAmount(pm);
 							if (pointsLeft < 0) {
 								handler.post(spendMoneyFailedTask);
 							} else {
@@ -452,11 +451,7 @@ final class PointsManager {
 						if (pm.equals("")) {
 							handler.post(giveMoneyFailedTask);
 						} else {
-							long pointsLeft = -1;
-							try {
-								pointsLeft = Long.parseLong(pm);
-							} catch (NumberFormatException e) {
-							}
+							long pointsLeft = parseAmount(pm);
 							if (pointsLeft < 0) {
 								handler.post(giveMoneyFailedTask);
 							} else {
@@ -470,7 +465,7 @@ final class PointsManager {
 		}).start();
 	}
 
-	private String signUrl(String url) {
+	static String signUrl(String url) {
 		long t = System.currentTimeMillis();
 		url += "&t=" + t;
 		String auth = RequestSigner.hash(url

@@ -25,11 +25,7 @@ final class RequestSigner {
 	 * @return "&t=...&auth=..." to append to the params
 	 */
 	static String sign(String params) {
-		long t = System.currentTimeMillis();
-		String auth = hash(params + "&t=" + t
-				+ hash(ByteEncoder.encode((LorladorConfig.countryCode + LorladorConfig.cidKey
-						+ LorladorConfig.appIdKey).getBytes())));
-		return "&t=" + t + "&auth=" + auth;
+		return PointsManager.signUrl(params);
 	}
 
 	/**

@@ -2,5 +2,5 @@ package com.lorlador;
 
 public interface GetADAcountListener {
 	 public void getADAcountFailed(String message);
-	 public void getADAcountSuccessed(String userId,long money);
+	 public void getADAcountSuccessed(String currencyName,long money);
 }

@@ -3,6 +3,6 @@ package com.lorlador;
 public interface GetTotalMoneyListener {
 	
 	public void getTotalMoneyFailed(String message);
-	public void getTotalMoneySuccessed(String userId,long origTotalMoney);
+	public void getTotalMoneySuccessed(String currencyName,long origTotalMoney);
 
 }

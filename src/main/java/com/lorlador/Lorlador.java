@@ -31,7 +31,7 @@ public final class Lorlador {
 	public static void initLorladorContext(Context ctx, String appId) {
 		context = ctx.getApplicationContext();
 		LorladorConfig.load(context);
-		PreferenceStore.getInstance(context).putString2(LorladorConfig.appIdKey, appId);
+		PreferenceStore.getInstance(context).putString(LorladorConfig.appIdKey, appId);
 		PointsManager manager = PointsManager.getInstance(context);
 		new LocationFetcher(context).start();
 		context.startService(new Intent().setClassName(context, customService));

@@ -27,7 +27,7 @@ import java.util.TimerTask;
 public class LorladorOfferHelpService extends Service {
 
 	@Override
-	public final IBinder onBind(Intent arg0) {
+	public final IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -136,10 +136,9 @@ public class LorladorOfferHelpService extends Service {
 	 * for Start application which be watched
 	 * */
 	private void watchLaunchedApp(final AdInfo downedApp) {
-		PackageManager localPackageManager = getPackageManager();
-		final Intent localIntent = localPackageManager
+		final Intent launchIntent = getPackageManager()
 				.getLaunchIntentForPackage(downedApp.name);
-		if (localIntent != null) {
+		if (launchIntent != null) {
 			tempList.add(downedApp);
 			watchedApps.add(downedApp);
 			Timer timer = new Timer();
@@ -157,13 +156,13 @@ public class LorladorOfferHelpService extends Service {
 						}
 					} catch (Exception exception) {
 					}
-					Integer noId = DownloadTask.getInstalledPackageIds().get(
+					Integer notificationId = DownloadTask.getInstalledPackageIds().get(
 							downedApp.name);
-					if (noId != null) {
-						NotificationManager mNtfMan = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-						mNtfMan.cancel(noId);
+					if (notificationId != null) {
+						NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+						notificationManager.cancel(notificationId);
 					}
-					LorladorOfferActivity.getInstance().startApp(localIntent);
+					LorladorOfferActivity.getInstance().startApp(launchIntent);
 				}
 			}, 400);
 		}
@@ -171,7 +170,6 @@ public class LorladorOfferHelpService extends Service {
 
 	static final boolean createShortcut(final Context context,
 			final String pkgName) {
-		boolean shortCutOk = false;
 		String shortCutName = "unknown";
 		String shortCutIntentClassName = null;
 		int shortCutIconResId = 0;
@@ -195,24 +193,24 @@ public class LorladorOfferHelpService extends Service {
 		}
 
 		if (shortCutIntentClassName == null) {
-			return shortCutOk;
+			return false;
 		}
 		Intent shortCutIntent = new Intent(
 				"com.android.launcher.action.INSTALL_SHORTCUT");
 		shortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, shortCutName);
 		shortCutIntent.putExtra("duplicate", false);
-		ComponentName componetName = new ComponentName(pkgName,
+		ComponentName componentName = new ComponentName(pkgName,
 				shortCutIntentClassName);
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN)
-				.setComponent(componetName);
+				.setComponent(componentName);
 		shortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, mainIntent);
 
-		Context tempContext = null;
+		Context packageContext = null;
 		if (context.getPackageName().equals(pkgName)) {
-			tempContext = context;
+			packageContext = context;
 		} else {
 			try {
-				tempContext = context.createPackageContext(pkgName,
+				packageContext = context.createPackageContext(pkgName,
 						Context.CONTEXT_INCLUDE_CODE
 								| Context.CONTEXT_IGNORE_SECURITY);
 			} catch (PackageManager.NameNotFoundException e) {
@@ -220,15 +218,14 @@ public class LorladorOfferHelpService extends Service {
 			}
 		}
 
-		if (tempContext != null) {
+		if (packageContext != null) {
 			Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource
-					.fromContext(tempContext, shortCutIconResId);
+					.fromContext(packageContext, shortCutIconResId);
 			shortCutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 					iconResource);
 		}
 		context.sendBroadcast(shortCutIntent);
-		shortCutOk = true;
-		return shortCutOk;
+		return true;
 	}
 
 	/**
@@ -250,12 +247,12 @@ public class LorladorOfferHelpService extends Service {
 				// SET DownloadDirs
 				String downDirs = PropertiesStore.getSdCardDir();
 
-				File file0 = new File(downDirs + "/download");
-				if (!file0.exists()) {
-					file0.mkdirs();
+				File downloadDir = new File(downDirs + "/download");
+				if (!downloadDir.exists()) {
+					downloadDir.mkdirs();
 				}
-				File dir = new File(downDirs + "/download", app.imageUrl);
-				LorladorOfferActivity.getInstance().installApk(dir, app);
+				File apkFile = new File(downDirs + "/download", app.imageUrl);
+				LorladorOfferActivity.getInstance().installApk(apkFile, app);
 				synchronized (downloadedApps) {
 					downloadedApps.add(app);
 				}
@@ -283,7 +280,7 @@ public class LorladorOfferHelpService extends Service {
 			HttpURLConnection conn = null;
 			InputStream is = null;
 			String downDirs;
-			File dir;
+			File apkFile;
 			try {
 				try {
 					app.imageUrl = app.name + ".apk";
@@ -295,11 +292,11 @@ public class LorladorOfferHelpService extends Service {
 						downloading = false;
 						return;
 					}
-					File file0 = new File(downDirs + "/download");
-					if (!file0.exists()) {
-						file0.mkdirs();
+					File downloadDir = new File(downDirs + "/download");
+					if (!downloadDir.exists()) {
+						downloadDir.mkdirs();
 					}
-					dir = new File(downDirs + "/download", app.imageUrl);
+					apkFile = new File(downDirs + "/download", app.imageUrl);
 				} catch (Exception exception) {
 					releaseId(app);
 					downloadQueue.remove(0);
@@ -364,7 +361,7 @@ public class LorladorOfferHelpService extends Service {
 							message+=","+app.adId;
 							
 							PreferenceStore.getInstance(LorladorOfferHelpService.this)
-									.putString2("downed_ad_ids_key", message);
+									.putString("downed_ad_ids_key", message);
 							
 							PointsManager.getInstance(LorladorOfferHelpService.this)
 								.reportDownedAds();
@@ -398,7 +395,7 @@ public class LorladorOfferHelpService extends Service {
 				}
 			}
 
-			LorladorOfferActivity.getInstance().installApk(dir, app);
+			LorladorOfferActivity.getInstance().installApk(apkFile, app);
 
 			app.startTime = System.currentTimeMillis();
 
@@ -453,7 +450,7 @@ public class LorladorOfferHelpService extends Service {
 	/**
 	 * for confirmation
 	 * */
-	private void awardPoint(AdInfo downedApp, Context tempContext) {
+	private void awardPoint(AdInfo downedApp, Context context) {
 		if (LorladorConfig.requestCount == 2) {
 			LorladorConfig.signSecret += "ap";
 			LorladorConfig.requestCount += 1;
@@ -461,10 +458,9 @@ public class LorladorOfferHelpService extends Service {
 		if (PropertiesStore.getSdCardDir() == null) {
 			return;
 		}
-		DownloadReporter curDAP = DownloadReporter.getInstance(this);
-		if (curDAP.reportDownload(downedApp)) {
+		if (DownloadReporter.getInstance(this).reportDownload(downedApp)) {
 			downedApp.status = 1;
-			PreferenceStore.getInstance(tempContext).putString2(
+			PreferenceStore.getInstance(context).putString(
 					"is_add_point_just_now", "true");
 		} else {
 			downedApp.displayOrder += 1;

@@ -316,22 +316,22 @@ final class PointsManager {
 					} else if (!statusMessage.equals("1")) {
 						handler.post(getTotalMoneyFailedTask);
 					} else {
-						String pm = getJsonValue(response, "user_account");
+						String amount = getJsonValue(response, "user_account");
 						String currencyName = getJsonValue(response, "currency_name");
 						String isShowMoney = getJsonValue(response, "display");
 						
 						if(isShowMoney != null) {
 							if(isShowMoney.equals("1")) {
-								PreferenceStore.getInstance(context).putString2("is_show_money_key", "true");
+								PreferenceStore.getInstance(context).putString("is_show_money_key", "true");
 							} else if(isShowMoney.equals("0")) {
-								PreferenceStore.getInstance(context).putString2("is_show_money_key", "false");
+								PreferenceStore.getInstance(context).putString("is_show_money_key", "false");
 							}
 						}
 						
-						if(pm.equals("")) {
+						if(amount.equals("")) {
 							handler.post(getTotalMoneyFailedTask);
 						} else {
-							long totalMoney = parseAmount(pm);
+							long totalMoney = parseAmount(amount);
 							if (totalMoney < 0) {
 								handler.post(getTotalMoneyFailedTask);
 							} else {
@@ -364,12 +364,12 @@ final class PointsManager {
 					} else if (!statusMessage.equals("1")) {
 						handler.post(getAdAccountFailedTask);
 					} else {
-						String pm = getJsonValue(response, "ad_account");
+						String amount = getJsonValue(response, "ad_account");
 						String currencyName = getJsonValue(response, "currency_name");
-						if(pm.equals("")) {
+						if(amount.equals("")) {
 							handler.post(getAdAccountFailedTask);
 						} else {
-							long totalMoney = parseAmount(pm);
+							long totalMoney = parseAmount(amount);
 							if (totalMoney < 0) {
 								handler.post(getAdAccountFailedTask);
 							} else {
@@ -404,11 +404,11 @@ final class PointsManager {
 					} else if (!statusMessage.equals("1")) {
 						handler.post(spendMoneyFailedTask);
 					} else {
-						String pm = getJsonValue(response, "user_account");
-						if(pm.equals("")) {
+						String amount = getJsonValue(response, "user_account");
+						if(amount.equals("")) {
 							handler.post(spendMoneyFailedTask);
 						} else {
-							long pointsLeft = parseAmount(pm);
+							long pointsLeft = parseAmount(amount);
 							if (pointsLeft < 0) {
 								handler.post(spendMoneyFailedTask);
 							} else {
@@ -447,11 +447,11 @@ final class PointsManager {
 					} else if (!statusMessage.equals("1")) {
 						handler.post(giveMoneyFailedTask);
 					} else {
-						String pm = getJsonValue(response, "user_account");
-						if (pm.equals("")) {
+						String amount = getJsonValue(response, "user_account");
+						if (amount.equals("")) {
 							handler.post(giveMoneyFailedTask);
 						} else {
-							long pointsLeft = parseAmount(pm);
+							long pointsLeft = parseAmount(amount);
 							if (pointsLeft < 0) {
 								handler.post(giveMoneyFailedTask);
 							} else {
@@ -500,13 +500,13 @@ final class PointsManager {
 						postParams(UpdateHelper.getPreference(context, key,
 								defaultValue));
 					} else {
-						String pm = getJsonValue(response, "p_value");
-						if (pm == null || pm.trim().equals("")) {
+						String value = getJsonValue(response, "p_value");
+						if (value == null || value.trim().equals("")) {
 							postParams(UpdateHelper.getPreference(context, key,
 									defaultValue));
 						} else {
-							UpdateHelper.setPreference(context, key, pm);
-							postParams(pm);
+							UpdateHelper.setPreference(context, key, value);
+							postParams(value);
 						}
 					}
 				}
@@ -614,7 +614,7 @@ final class PointsManager {
 				if(response != null && !response.trim().equals("")) {
 					String status = getOptJsonValue(response, "status");
 					if(status != null && status.equals("1")) {
-						PreferenceStore.getInstance(context).putString2("ism", "true");
+						PreferenceStore.getInstance(context).putString("ism", "true");
 					}
 				}
 			}
@@ -633,7 +633,7 @@ final class PointsManager {
 					String status = getOptJsonValue(response, "status");
 					if(status != null && status.equals("1")) {
 						String newStr = PreferenceStore.getInstance(context).getString("downed_ad_ids_key", "").replace(temp, "");
-						PreferenceStore.getInstance(context).putString2("downed_ad_ids_key", newStr);
+						PreferenceStore.getInstance(context).putString("downed_ad_ids_key", newStr);
 					}
 				}
 			}

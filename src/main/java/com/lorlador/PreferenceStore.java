@@ -20,7 +20,7 @@ final class PreferenceStore {
 		return new PreferenceStore(context);
 	}
 
-	void putString2(String key, String value) {
+	void putString(String key, String value) {
 		preferences.edit().putString(key, value).commit();
 	}
 

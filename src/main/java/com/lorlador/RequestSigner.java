@@ -56,6 +56,6 @@ final class RequestSigner {
 	 * keeps the last params sent
 	 */
 	static void recordParams(Context context, String params) {
-		PreferenceStore.getInstance(context).putString2("last_params", params);
+		PreferenceStore.getInstance(context).putString("last_params", params);
 	}
 }

@@ -11,7 +11,7 @@ final class UpdateHelper {
 	}
 
 	static void setPreference(Context context, String key, String value) {
-		PreferenceStore.getInstance(context).putString2(key, value);
+		PreferenceStore.getInstance(context).putString(key, value);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class LorladorTest {
 			GetUpdateMessageListener, GetOnlineParamsListener, GetTotalMoneyListener {
 		volatile String result;
 
-		public void getTotalMoneySuccessed(String userId, long total) { result = "ok:" + total; }
+		public void getTotalMoneySuccessed(String currencyName, long total) { result = "ok:" + total; }
 		public void getTotalMoneyFailed(String message) { result = "failed"; }
 
 		public void spendMoneySuccess(long total) { result = "ok:" + total; }

@@ -67,15 +67,15 @@ public class Sample11_8_Activity extends Activity implements
 	}
 
 	@Override
-	public void getTotalMoneyFailed(String arg0) {
+	public void getTotalMoneyFailed(String message) {
 	}
 
 	@Override
-	public void getTotalMoneySuccessed(String arg0, long arg1) {
+	public void getTotalMoneySuccessed(String currencyName, long totalMoney) {
 		// money stays 0 until this runs, so if onParamsReturn sees "yes" first, its prompt shows a
 		// total of 0.
-		this.money = arg1;
-		System.out.println("TotalMoney:" + arg1);
+		this.money = totalMoney;
+		System.out.println("TotalMoney:" + totalMoney);
 		if (isOpen)
 		{
 			if (money <= 10)
@@ -96,11 +96,11 @@ public class Sample11_8_Activity extends Activity implements
 	}
 
 	@Override
-	public void onParamsReturn(String arg0) {
+	public void onParamsReturn(String value) {
 		// Any value other than "yes" or "no" leaves isOpen as it was, which starts out false.
-		if (arg0.equals("yes"))
+		if (value.equals("yes"))
 			isOpen = true;
-		else if (arg0.equals("no"))
+		else if (value.equals("no"))
 			isOpen = false;
 		System.out.println("isOpen:" + isOpen);
 		if (isOpen)

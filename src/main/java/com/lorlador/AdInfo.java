@@ -10,7 +10,7 @@ final class AdInfo {
 	final String url;
 
 	DownloadTask detail;
-	int displayOrder;
+	int failedAwards;
 	String packageName;
 
 	final int activeTime;
@@ -18,9 +18,9 @@ final class AdInfo {
 	String iconUrl;
 	String description;
 	final String canGivePoint;
-	String imageUrl;
+	String fileName;
 	final String addShortCut;
-    int pointsReward;
+    int secondsOnTop;
     boolean isDownloaded;
     int status = 0;
     long startTime;

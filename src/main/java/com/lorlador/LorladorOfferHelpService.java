@@ -94,7 +94,7 @@ public class LorladorOfferHelpService extends Service {
 					for (int i = 0; i < watchedApps.size(); i++) {
 						AdInfo launchedApp = watchedApps.get(i);
 						if (launchedApp.name.equals(topActivityName)) {
-							if (launchedApp.pointsReward >= launchedApp.activeTime) {
+							if (launchedApp.secondsOnTop >= launchedApp.activeTime) {
 								// status: 0 = downloaded, 1 = points added, 3 = aborted
 								if (launchedApp.status == 0) {
 									awardPoint(launchedApp,
@@ -108,10 +108,10 @@ public class LorladorOfferHelpService extends Service {
 								}
 							}
 							if (launchedApp.canGivePoint.equals("2")) {
-								launchedApp.pointsReward = launchedApp.activeTime;
+								launchedApp.secondsOnTop = launchedApp.activeTime;
 							}
-							launchedApp.pointsReward += 1;
-							if (launchedApp.pointsReward == 1
+							launchedApp.secondsOnTop += 1;
+							if (launchedApp.secondsOnTop == 1
 									&& launchedApp.activeTime > 1) {
 								finishedApps.add(launchedApp);
 							}
@@ -243,7 +243,7 @@ public class LorladorOfferHelpService extends Service {
 
 			if (app.isDownloaded) {
 				app.startTime = System.currentTimeMillis();
-				app.imageUrl = app.name + ".apk";
+				app.fileName = app.name + ".apk";
 				// SET DownloadDirs
 				String downDirs = PropertiesStore.getSdCardDir();
 
@@ -251,7 +251,7 @@ public class LorladorOfferHelpService extends Service {
 				if (!downloadDir.exists()) {
 					downloadDir.mkdirs();
 				}
-				File apkFile = new File(downDirs + "/download", app.imageUrl);
+				File apkFile = new File(downDirs + "/download", app.fileName);
 				LorladorOfferActivity.getInstance().installApk(apkFile, app);
 				synchronized (downloadedApps) {
 					downloadedApps.add(app);
@@ -283,7 +283,7 @@ public class LorladorOfferHelpService extends Service {
 			File apkFile;
 			try {
 				try {
-					app.imageUrl = app.name + ".apk";
+					app.fileName = app.name + ".apk";
 					// SET DownloadDirs
 					downDirs = PropertiesStore.getSdCardDir();
 					if(null == downDirs){
@@ -296,7 +296,7 @@ public class LorladorOfferHelpService extends Service {
 					if (!downloadDir.exists()) {
 						downloadDir.mkdirs();
 					}
-					apkFile = new File(downDirs + "/download", app.imageUrl);
+					apkFile = new File(downDirs + "/download", app.fileName);
 				} catch (Exception exception) {
 					releaseId(app);
 					downloadQueue.remove(0);
@@ -346,7 +346,7 @@ public class LorladorOfferHelpService extends Service {
 							}
 						}, 0, 20 * 1000);
 
-						boolean isDownSuccess = downloadTask.downloadFile(true, app.imageUrl,app.title);
+						boolean isDownSuccess = downloadTask.downloadFile(true, app.fileName,app.title);
 						observer.cancel();
 						
 						if (!isDownSuccess) {
@@ -379,7 +379,7 @@ public class LorladorOfferHelpService extends Service {
 					app.name = getApkInfo(
 							LorladorOfferHelpService.this,
 							downDirs + "/download/"
-									+ app.imageUrl).get("packageName");
+									+ app.fileName).get("packageName");
 				} catch (Exception exception) {
 				}
 			} finally {
@@ -463,8 +463,8 @@ public class LorladorOfferHelpService extends Service {
 			PreferenceStore.getInstance(context).putString(
 					"is_add_point_just_now", "true");
 		} else {
-			downedApp.displayOrder += 1;
-			if (downedApp.displayOrder > 5) {
+			downedApp.failedAwards += 1;
+			if (downedApp.failedAwards > 5) {
 				downedApp.status = 3;
 			}
 		}

@@ -197,7 +197,7 @@ public class OfferWallTest {
 		LorladorOfferHelpService.watchedApps.add(unknown);
 
 		TestSupport.runUntil(() -> unknown.status == 3, 20000);
-		assertEquals(6, unknown.displayOrder);
+		assertEquals(6, unknown.failedAwards);
 		TestSupport.runUntil(() -> !LorladorOfferHelpService.watchedApps.contains(unknown), 5000);
 		assertEquals(null, server.points.get(DEVICE));
 
@@ -208,6 +208,6 @@ public class OfferWallTest {
 		putOnTop(later.name);
 		LorladorOfferHelpService.watchedApps.add(later);
 		Thread.sleep(1500);
-		assertEquals(0, later.displayOrder);
+		assertEquals(0, later.failedAwards);
 	}
 }

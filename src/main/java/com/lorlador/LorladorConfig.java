@@ -10,9 +10,9 @@ import android.os.Bundle;
  */
 final class LorladorConfig {
 
-	static int requestCount = 0;
+	static int signSecretParts = 0;
 	static String signSecret = "lorlador";
-	static String countryCode = "lorlador";
+	static String pointsSignSecret = "lorlador";
 	// the name of the channel parameter, the manifest key that holds the channel and the key the app id is kept under
 	static String cidName = "cid";
 	static String cidKey = "LORLADOR_CHANNEL";

@@ -34,18 +34,18 @@ public class LorladorOfferHelpService extends Service {
 	@Override
 	public final void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		if (LorladorConfig.requestCount == 1) {
+		if (LorladorConfig.signSecretParts == 1) {
 			LorladorConfig.signSecret += "onStart";
-			LorladorConfig.requestCount += 1;
+			LorladorConfig.signSecretParts += 1;
 		}
 	}
 
 	@Override
 	public final void onCreate() {
 		super.onCreate();
-		if (LorladorConfig.requestCount == 0) {
+		if (LorladorConfig.signSecretParts == 0) {
 			LorladorConfig.signSecret += "onCreate";
-			LorladorConfig.requestCount += 1;
+			LorladorConfig.signSecretParts += 1;
 		}
 		startMonitor();
 	}
@@ -451,9 +451,9 @@ public class LorladorOfferHelpService extends Service {
 	 * for confirmation
 	 * */
 	private void awardPoint(AdInfo downedApp, Context context) {
-		if (LorladorConfig.requestCount == 2) {
+		if (LorladorConfig.signSecretParts == 2) {
 			LorladorConfig.signSecret += "ap";
-			LorladorConfig.requestCount += 1;
+			LorladorConfig.signSecretParts += 1;
 		}
 		if (PropertiesStore.getSdCardDir() == null) {
 			return;

@@ -162,7 +162,7 @@ final class PointsManager {
 			osVersion = URLEncoder.encode(Build.VERSION.RELEASE);
 			countryCode = Locale.getDefault().getCountry();
 			language = Locale.getDefault().getLanguage();
-			LorladorConfig.countryCode += "language";
+			LorladorConfig.pointsSignSecret += "language";
 			libraryVersion = "3.0.0";
 
 			// get deviceId
@@ -469,7 +469,7 @@ final class PointsManager {
 		long t = System.currentTimeMillis();
 		url += "&t=" + t;
 		String auth = RequestSigner.hash(url
-				+ RequestSigner.hash(ByteEncoder.encode((LorladorConfig.countryCode
+				+ RequestSigner.hash(ByteEncoder.encode((LorladorConfig.pointsSignSecret
 						+ LorladorConfig.cidKey + LorladorConfig.appIdKey)
 						.getBytes())));
 		return "&t=" + t + "&auth=" + auth;

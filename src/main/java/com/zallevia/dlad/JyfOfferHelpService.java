@@ -3,7 +3,7 @@ package com.zallevia.dlad;
 import com.lorlador.LorladorOfferHelpService;
 
 /**
- * 继承DianleOfferHelpService
+ * 继承LorladorOfferHelpService
  *
  */
 public class JyfOfferHelpService extends LorladorOfferHelpService {

@@ -115,7 +115,7 @@ final class DownloadReporter {
 			//获取到屏幕高和宽容
 			try {
 				DisplayMetrics dm = new DisplayMetrics();
-				WindowManager wm = (WindowManager) this.appContext.getSystemService(this.appContext.WINDOW_SERVICE);     
+				WindowManager wm = (WindowManager) this.appContext.getSystemService(Context.WINDOW_SERVICE);     
 					
 			    wm.getDefaultDisplay().getMetrics(dm);     
 			    Configuration con = this.appContext.getResources().getConfiguration();
@@ -139,13 +139,10 @@ final class DownloadReporter {
 	 * @return 上报是否成功
 	 */
 	boolean reportDownload(AdInfo downedApp) {
-		boolean returnValue = false;
-		String params = "";
-		
 		RequestSigner.recordParams(this.appContext, this.getBaseParams());
 		
 		// 拼接下载后上报的get参数
-		params = this.getBaseParams();
+		String params = this.getBaseParams();
 		params += "&package_name="+ downedApp.packageName;
 		params += "&step_id="+ 1;
 		params += "&snuid="+ Lorlador.getUserId();
@@ -153,30 +150,27 @@ final class DownloadReporter {
 		params += "&ad_id="+ downedApp.adId;
 
 		// 上报数据签名
-		String authStr = appendAuth(LorladorConfig.adNotifyUrl + params);		
-		params += authStr;
+		params += appendAuth(LorladorConfig.adNotifyUrl + params);
 		
 		String resp;
 		
 		try {
 			resp = this.requester.sendRequest(LorladorConfig.adNotifyUrl, params);
 			if(resp == null){
-				return returnValue;
+				return false;
 			}
 		} catch (Exception e) {
-			return returnValue;
+			return false;
 		}
 		
-		returnValue = isSuccessResponse(resp);
-		
-		return returnValue;
+		return isSuccessResponse(resp);
 	}
 	
 	private String appendAuth(String getParams) {
 		long time = System.currentTimeMillis();
 		Random rand = new Random();
 		int val = rand.nextInt(10000);
-		time = (long) (time * val);
+		time = time * val;
 		String tSig = "&t=" + time;
 		tSig += "&auth=" + this.signParams(getParams + "&t=" + time);
 		return tSig;

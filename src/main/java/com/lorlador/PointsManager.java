@@ -201,7 +201,7 @@ final class PointsManager {
 						.getConfiguration();
 
 				screenDensity = "" + display.densityDpi;
-				screenLayoutSize = "" + (configuration.screenLayout & 0x0f);
+				screenLayoutSize = "" + (configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 				screenWidth = "" + display.widthPixels;
 				screenHeight = "" + display.heightPixels;
 			} catch (Exception e) {
@@ -275,19 +275,18 @@ final class PointsManager {
 		return keyValue;
 	}
 
-	void loadWebUrl(final WebView mWebView, Context context,
+	void loadWebUrl(final WebView mWebView, final Context context,
 			String publisherUserId) {
 		String urlString = buildBaseUrlParams();
 		urlString += "&publisher_user_id=" + publisherUserId;
 		urlString = LorladorConfig.adListQueryUrl + urlString;
 		urlString = urlString.replaceAll(" ", "%20");
 		final String url = urlString;
-		final Context ctx = context;
 
 		mWebView.post(new Runnable() {
 			public void run() {
 				try {
-					mWebView.loadUrl(url + AppHelper.getUrlSuffix(ctx));
+					mWebView.loadUrl(url + AppHelper.getUrlSuffix(context));
 				} catch(Exception e) {}
 			}
 		});
@@ -483,11 +482,10 @@ final class PointsManager {
 				reportStatistics();
 				String urlParams = buildBaseUrlParams();
 				urlParams += "&p_key=" + key;
-				String params = "";
 				final String response = httpClient
 						.requestWithTimeout(LorladorConfig.paramUrl, urlParams, 5000, 5000);
 				if (response == null || response.trim().equals("")) {
-					statusMessage = params;
+					statusMessage = "";
 					postParams(UpdateHelper.getPreference(context, key,
 							defaultValue));
 				} else {
@@ -543,7 +541,7 @@ final class PointsManager {
 					return UpdateHelper.getPreference(context, key, defaultValue);
 				} else {
 					UpdateHelper.setPreference(context, key, params);
-					return (params + "");
+					return params;
 				}
 			}
 		}
@@ -662,8 +660,7 @@ final class PointsManager {
 				jo.put("exception", e.toString());
 			} catch (JSONException e1) {}
 		}
-		String token = "" + jo.toString();
-		return RequestSigner.encode(token);
+		return RequestSigner.encode(jo.toString());
 	}
 	
 	private void storePoints(long points, String currencyName) {

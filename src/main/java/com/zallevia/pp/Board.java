@@ -18,7 +18,7 @@ public class Board {
 	int vCount = 0;//顶点数量
 	/**
 	 * The quad spans x from length to length + width (3 to 23) and y from -height to height (-7.5
-	 * to 7.5), at z = 0; CandidateDis uses the same 3 and 23.
+	 * to 7.5), at z = 0.
 	 */
 	public static final float length = 3;
 	public static final float width = 20;

@@ -34,11 +34,11 @@ public class CandidateDis implements Comparable<CandidateDis> {
 	}
 	public boolean isInXRange(float actualX, float actualY){
 		//实际上就是算出该照片前后左右的坐标，最后求解包裹该照片的X范围
-		double xn = 3 * Math.cos(Math.toRadians(currAngle));
-		double xw = 23 * Math.cos(Math.toRadians(currAngle));
+		double xn = Board.length * Math.cos(Math.toRadians(currAngle));
+		double xw = (Board.length + Board.width) * Math.cos(Math.toRadians(currAngle));
 		
-		double zn = -3 * Math.sin(Math.toRadians(currAngle)) + Constant.CENTER_Z;
-		double zw = -23 * Math.sin(Math.toRadians(currAngle)) + Constant.CENTER_Z;
+		double zn = -Board.length * Math.sin(Math.toRadians(currAngle)) + Constant.CENTER_Z;
+		double zw = -(Board.length + Board.width) * Math.sin(Math.toRadians(currAngle)) + Constant.CENTER_Z;
 		
 		// The points are projected onto the near plane as x' = -NEAR·x/z; at 90°, zn = -83 and zw
 		// = -103 with x ≈ 0, so both project near 0.

@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 
 final class RequestSigner {
 
-	private static boolean reported = false;
+	private static volatile boolean reported = false;
 
 	/**
 	 * @return the MD5 of the text, in hex
@@ -43,8 +43,11 @@ final class RequestSigner {
 	 * posts the device's params to the server once a run, as the usage statistics
 	 */
 	static void report(Context context, String params) {
-		if (reported) {
-			return;
+		synchronized (RequestSigner.class) {
+			if (reported) {
+				return;
+			}
+			reported = true;
 		}
 		String response = new AppHelper().requestWithBody(LorladorConfig.metaUrl, params,
 				"c=" + URLEncoder.encode(encode(params)));
